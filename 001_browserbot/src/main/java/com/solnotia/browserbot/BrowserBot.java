@@ -632,7 +632,7 @@ public class BrowserBot {
                 boolean screenshot = false;
                 int taskId = -1, timeout = 0, fd = -1;
                 String url = null;
-                Map<String, byte[]> headers = null;
+                Map<String, String> headers = null;
                 BrowserBotResults results;
                 ProxyOptions proxyOpts = null;
 
@@ -808,7 +808,7 @@ public class BrowserBot {
                 String headerString = System.getProperty("browserbot.bot.mainFrameHeaders", "");
                 String userAgent = System.getProperty("browserbot.bot.customUserAgent", "");
 
-                Map<String, byte[]> headers = Utils.getHeadersMap(
+                Map<String, String> headers = Utils.getHeadersMap(
                     headerString.getBytes()
                 );
                 EyebrowBotOptions extraOpts =
