@@ -210,5 +210,10 @@ public class RemoteDnsTrace {
 	}
 
 	public static void main(String[] args) {
+		if (args.length < 2 || args.length > 3) {
+			System.err.println("Usage: RemoteDnsTrace nameserver name [type]");
+		} else {
+			System.out.println(getTraceFromRoot(args[0], args[1], (args.length > 2) ? args[2] : "A"));
+		}
 	}
 }
