@@ -855,6 +855,8 @@ public class BrowserBot {
                 // Short pause between consecutive offline tests.
                 Thread.sleep(100);
             }
+            bb.shutdown();
+            bb.driverHelper.getDriver().quit();
         } catch (Exception e) {
             e.printStackTrace();
             logger.error(e);
@@ -966,7 +968,7 @@ public class BrowserBot {
         // Extra arguments run offline tests once and exit without starting the socket server.
         if (args.length >= 2) {
             runTests(Arrays.copyOfRange(args, 1, args.length), browserBotConfig);
-            return;
+            System.exit(0);
         }
 
         // A new instance is created after any failure, with the previous one shut down first so

@@ -1,6 +1,5 @@
 package com.solnotia.browserbot;
 
-import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Sets;
 
 import java.io.File;
@@ -18,7 +17,6 @@ import org.openqa.selenium.chrome.ChromeDriverService;
 import org.openqa.selenium.chrome.ChromeOptions;
 import org.openqa.selenium.logging.LogType;
 import org.openqa.selenium.logging.LoggingPreferences;
-import org.openqa.selenium.remote.CapabilityType;
 import org.openqa.selenium.remote.DesiredCapabilities;
 
 public class PagePerfChromeDriver extends ChromeDriver {
@@ -122,9 +120,6 @@ public class PagePerfChromeDriver extends ChromeDriver {
         prefs.put("download.default_directory", DEFAULT_DOWNLOAD_DIR);
         co.setExperimentalOption("prefs", prefs);
 
-        // Disable timeline events in the performance log
-        co.setExperimentalOption("perfLoggingPrefs", ImmutableMap.of("enableTimeline", false));
-
         // Set browser options if config is given
         boolean ignoreCertErrors = true;
         if (config != null) {
@@ -161,7 +156,7 @@ public class PagePerfChromeDriver extends ChromeDriver {
         // PerfLogForwarder reads this performance log, so it must stay enabled at INFO or above.
         LoggingPreferences loggingPreferences = new LoggingPreferences();
         loggingPreferences.enable(LogType.PERFORMANCE, Level.INFO);
-        capabilities.setCapability(CapabilityType.LOGGING_PREFS, loggingPreferences);
+        capabilities.setCapability("goog:loggingPrefs", loggingPreferences);
 
         return capabilities;
     }

@@ -293,7 +293,15 @@ public class WebDriverHelper {
      * @throws WebDriverException upon any webdriver error, or if a page load timeout occurs
      */
     public void doPageLoad(String url) throws WebDriverException {
-        driver.get(url);
+        try {
+            driver.get(url);
+        } catch (WebDriverException e) {
+            // chromedriver reports a page that failed to load (net::ERR_...) as an error; the error
+            // page stays in the tab, and the HAR tells what went wrong
+            if (e.getMessage() == null || !e.getMessage().contains("net::ERR_")) {
+                throw e;
+            }
+        }
         // Counted only after a successful load; a load that throws does not count toward a reboot.
         pageLoadCount++;
     }
