@@ -855,7 +855,6 @@ public class BrowserBot {
                 // Short pause between consecutive offline tests.
                 Thread.sleep(100);
             }
-            bb.shutdown();
             bb.driverHelper.getDriver().quit();
         } catch (Exception e) {
             e.printStackTrace();

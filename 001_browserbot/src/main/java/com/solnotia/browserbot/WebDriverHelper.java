@@ -290,7 +290,8 @@ public class WebDriverHelper {
     /**
      * Load a URL with selenium
      * @param url the URL to load
-     * @throws WebDriverException upon any webdriver error, or if a page load timeout occurs
+     * @throws WebDriverException upon a webdriver error other than a page that failed to load, or
+     *         if a page load timeout occurs
      */
     public void doPageLoad(String url) throws WebDriverException {
         try {
