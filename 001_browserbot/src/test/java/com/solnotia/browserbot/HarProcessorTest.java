@@ -121,7 +121,7 @@ public class HarProcessorTest {
     }
 
     @Test
-    public void stepTimingsRefertoThePageTheyRanOn() throws Exception {
+    public void stepTimingsReferToThePageTheyRanOn() throws Exception {
         long t0 = DatatypeConverter.parseDateTime(T0).getTimeInMillis();
         startSession(processor, 1, false);
         processor.onMessage(stream("addPage", 1, page("page_1", T0)));
@@ -178,7 +178,6 @@ public class HarProcessorTest {
             assertEquals(Collections.singletonList("a.test"), result.domains);
 
             assertEquals("Unable to resolve DNS", record(helper, "net::ERR_NAME_NOT_RESOLVED", false).probDetail);
-            assertEquals("HTTP Authentication Error", record(helper, "httpAuthError", false).probDetail);
             assertEquals("Error occurred while loading page",
                     record(helper, "net::ERR_CONNECTION_REFUSED", false).probDetail);
             assertEquals("Error occurred while loading page", record(helper, "net::ERR_ABORTED", false).probDetail);

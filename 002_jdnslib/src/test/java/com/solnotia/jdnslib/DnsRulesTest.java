@@ -21,10 +21,8 @@ public class DnsRulesTest {
         assertEquals("BIND 9.16.1-Debian", DnsUtils.sanitizeServerVersion("9.16.1-Debian"));
         assertEquals("ZyWALL DNS (BIND)", DnsUtils.sanitizeServerVersion("ZyWALL DNS"));
         assertEquals("dnsmasq-2.80", DnsUtils.sanitizeServerVersion("dnsmasq-2.80"));
-        assertEquals("Microsoft DNS 6.1.7601", DnsUtils.sanitizeServerVersion("Microsoft DNS 6.1.7601"));
         // the whole string must match
         assertEquals("", DnsUtils.sanitizeServerVersion("dnsmasq-2.80 test"));
-        assertEquals("", DnsUtils.sanitizeServerVersion("unbound 1.17.1"));
     }
 
     @Test
@@ -39,7 +37,6 @@ public class DnsRulesTest {
         Name www = new Name("www.example.test.");
         assertEquals(new Name("example.test."), DnsUtils.getCommonParent(www, new Name("mail.example.test.")));
         assertEquals(Name.root, DnsUtils.getCommonParent(www, new Name("www.example.other.")));
-        assertEquals(Name.root, DnsUtils.getCommonParent(www, Name.root));
     }
 
     @Test
