@@ -234,6 +234,7 @@ function onRequest(params, target) {
     return;
   }
   session.requests.set(params.requestId, {
+    id: params.requestId,
     page: page,
     isDocument: isDocument,
     request: params.request,
@@ -280,11 +281,7 @@ function stream(command, payload) {
 }
 
 function finishRequest(request, endTimestamp) {
-  for (const [id, open] of session.requests) {
-    if (open === request) {
-      session.requests.delete(id);
-    }
-  }
+  session.requests.delete(request.id);
   session.lastActivity = Date.now();
   stream("addEntry", harEntry(request, endTimestamp));
 }
@@ -356,6 +353,7 @@ async function checkPageLoaded(s) {
     return;
   }
   if (Date.now() - s.lastActivity >= s.config.inactivityTimeoutMs) {
+    // The loaded page is captured, for a request that asked for a screenshot of it
     await takeScreenshot();
     triggerStop(false);
   }
