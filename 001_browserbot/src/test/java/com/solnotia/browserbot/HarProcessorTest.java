@@ -143,7 +143,7 @@ public class HarProcessorTest {
     }
 
     private static HarProcessorHelper.HarProcessorHelperResult record(HarProcessorHelper helper, String error,
-            boolean timedOut) {
+            boolean timedOut) throws Exception {
         helper.prepForPageLoad();
         helper.harProcessor.newSessionCollector(true);
         helper.harProcessor.onMessage("{\"ready\":true,\"sessionId\":1}");
@@ -155,7 +155,7 @@ public class HarProcessorTest {
         helper.harProcessor.onMessage("{\"addScreenshot\":true,\"screenshot\":\"data:image/jpeg;base64,/9j/\"}");
         helper.harProcessor.finalizeHar(timedOut);
         HarProcessorHelper.HarProcessorHelperResult result =
-                helper.writeAndGetHarResult(urlOf("http://a.test/"), null, false);
+                helper.writeAndGetHarResult(new URL("http://a.test/"), null, false);
         helper.harProcessor.resetSession();
         return result;
     }
@@ -189,14 +189,6 @@ public class HarProcessorTest {
             assertTrue(new File(result.screenshotPath).length() > 0);
         } finally {
             helper.shutdown();
-        }
-    }
-
-    private static URL urlOf(String url) {
-        try {
-            return new URL(url);
-        } catch (Exception e) {
-            throw new IllegalArgumentException(e);
         }
     }
 }
