@@ -43,6 +43,20 @@ chrome.tabs.onUpdated.addListener((tabId, changeInfo, tab) => {
   }
 });
 
+// A proxy's challenge is answered once a request with the session's proxy credentials; asked again,
+// they were wrong, and the proxy's answer stands.
+chrome.webRequest.onAuthRequired.addListener((details) => {
+  const proxy = session && session.config.botOptions && session.config.botOptions.proxyOptions;
+  if (!details.isProxy || !proxy || !proxy.proxyAuth) {
+    return {};
+  }
+  if (session.proxyAuthAnswered.has(details.requestId)) {
+    return { cancel: true };
+  }
+  session.proxyAuthAnswered.add(details.requestId);
+  return { authCredentials: { username: proxy.proxyAuth.username, password: proxy.proxyAuth.password || "" } };
+}, { urls: ["<all_urls>"] }, ["blocking"]);
+
 // A message now and then keeps the service worker, and so the connection, alive while idle.
 setInterval(() => send({ connected: true }), KEEPALIVE_MS);
 connect();
@@ -77,6 +91,7 @@ async function startRecording(config) {
     loadingTabId: null,
     pages: [],
     requests: new Map(),
+    proxyAuthAnswered: new Set(),
     lastTimestamp: 0,
     lastActivity: Date.now(),
     loadFired: false,
@@ -161,7 +176,8 @@ function recordEvent(logEntry) {
       if (request) {
         request.response = params.response;
         if (request.isDocument && (params.response.status === 401 || params.response.status === 407)) {
-          updatePage(request.page, { _error: params.response.status === 401 ? "httpAuthError" : "proxyAuthError" });
+          request.authError = params.response.status === 401 ? "httpAuthError" : "proxyAuthError";
+          updatePage(request.page, { _error: request.authError });
         }
       }
       break;
@@ -179,7 +195,8 @@ function recordEvent(logEntry) {
     case "Network.loadingFailed":
       if (request) {
         request.errorText = params.errorText;
-        if (request.isDocument) {
+        // The failure that follows an unanswered challenge leaves its authentication error standing
+        if (request.isDocument && !request.authError) {
           updatePage(request.page, { _error: params.errorText });
         }
         finishRequest(request, params.timestamp);

@@ -1,8 +1,11 @@
 package com.solnotia.browserbot;
 
+import com.fasterxml.jackson.annotation.JsonView;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.ObjectWriter;
+import com.fasterxml.jackson.databind.introspect.AnnotatedMember;
+import com.fasterxml.jackson.databind.introspect.JacksonAnnotationIntrospector;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -268,7 +271,7 @@ public class HarProcessor implements Runnable {
      */
     public synchronized void sendMessage( Map<String, Object> obj ) {
         try {
-            String serialized = jsonMapper.writeValueAsString(obj);
+            String serialized = sendMapper.writeValueAsString(obj);
             // The LogView writer masks fields such as auth credentials, so only this form goes
             // into the debug log.
             String serializedWithoutData = logWriter.writeValueAsString(obj);
@@ -341,6 +344,15 @@ public class HarProcessor implements Runnable {
      */
     private static ObjectMapper jsonMapper = new ObjectMapper();
     private static ObjectWriter logWriter = jsonMapper.writerWithView(LogView.class);
+    // The form sent to the extension leaves out the masked getters, the LogView ones, so that it
+    // carries the real credentials.
+    private static ObjectMapper sendMapper = new ObjectMapper().setAnnotationIntrospector(
+            new JacksonAnnotationIntrospector() {
+                @Override
+                public boolean hasIgnoreMarker(AnnotatedMember member) {
+                    return member.hasAnnotation(JsonView.class) || super.hasIgnoreMarker(member);
+                }
+            });
 
     private JsonNode processRequest( String data ) throws IOException {
         return jsonMapper.readValue(data, JsonNode.class);

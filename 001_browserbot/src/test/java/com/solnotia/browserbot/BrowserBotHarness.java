@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Executors;
@@ -32,42 +33,78 @@ class BrowserBotHarness {
     static final Vector<String> requests = new Vector<String>();
     static final Vector<String> rootHeaders = new Vector<String>();
 
+    /** The Basic credentials that the site's /auth and the proxy take. */
+    static final String USER = "tester";
+    static final String PASSWORD = "secret";
+
+    private static final HttpHandler SITE = new HttpHandler() {
+        public void handle(HttpExchange exchange) throws IOException {
+            String path = exchange.getRequestURI().getPath();
+            requests.add(exchange.getRequestURI().toString());
+            if (path.equals("/auth") && !isAuthorized(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                challenge(exchange, 401, "WWW-Authenticate");
+            } else if (path.equals("/") || path.equals("/auth")) {
+                rootHeaders.add("User-Agent: " + exchange.getRequestHeaders().getFirst("User-Agent"));
+                rootHeaders.add("X-Test: " + exchange.getRequestHeaders().getFirst("X-Test"));
+                reply(exchange, "text/html", "<html><head><title>Start</title>"
+                        + "<link rel='stylesheet' href='style.css'></head><body><h1>Start</h1>"
+                        + "<form action='result.html'><input id='q' name='q'><button id='go'>Go</button></form>"
+                        + "</body></html>");
+            } else if (path.equals("/style.css")) {
+                reply(exchange, "text/css", "h1 { color: red }");
+            } else if (path.equals("/result.html")) {
+                reply(exchange, "text/html", "<html><body><p id='r'>Done</p></body></html>");
+            } else if (path.equals("/slow")) {
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write("<html><body>Still loading".getBytes(StandardCharsets.UTF_8));
+                exchange.getResponseBody().flush();
+                try {
+                    Thread.sleep(30000);
+                } catch (InterruptedException e) {
+                    // the site is stopping
+                }
+                exchange.close();
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            }
+        }
+    };
+
     static HttpServer startSite() throws IOException {
-        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        site.setExecutor(Executors.newCachedThreadPool());
-        site.createContext("/", new HttpHandler() {
+        return start(SITE);
+    }
+
+    /** An HTTP proxy that asks for Basic auth, then answers every URL from the site. */
+    static HttpServer startProxy() throws IOException {
+        return start(new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
-                String path = exchange.getRequestURI().getPath();
-                requests.add(exchange.getRequestURI().toString());
-                if (path.equals("/")) {
-                    rootHeaders.add("User-Agent: " + exchange.getRequestHeaders().getFirst("User-Agent"));
-                    rootHeaders.add("X-Test: " + exchange.getRequestHeaders().getFirst("X-Test"));
-                    reply(exchange, "text/html", "<html><head><title>Start</title>"
-                            + "<link rel='stylesheet' href='style.css'></head><body><h1>Start</h1>"
-                            + "<form action='result.html'><input id='q' name='q'><button id='go'>Go</button></form>"
-                            + "</body></html>");
-                } else if (path.equals("/style.css")) {
-                    reply(exchange, "text/css", "h1 { color: red }");
-                } else if (path.equals("/result.html")) {
-                    reply(exchange, "text/html", "<html><body><p id='r'>Done</p></body></html>");
-                } else if (path.equals("/slow")) {
-                    exchange.sendResponseHeaders(200, 0);
-                    exchange.getResponseBody().write("<html><body>Still loading".getBytes(StandardCharsets.UTF_8));
-                    exchange.getResponseBody().flush();
-                    try {
-                        Thread.sleep(30000);
-                    } catch (InterruptedException e) {
-                        // the site is stopping
-                    }
-                    exchange.close();
+                if (isAuthorized(exchange.getRequestHeaders().getFirst("Proxy-Authorization"))) {
+                    SITE.handle(exchange);
                 } else {
-                    exchange.sendResponseHeaders(404, -1);
-                    exchange.close();
+                    challenge(exchange, 407, "Proxy-Authenticate");
                 }
             }
         });
-        site.start();
-        return site;
+    }
+
+    private static HttpServer start(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/", handler);
+        server.start();
+        return server;
+    }
+
+    private static boolean isAuthorized(String authorization) {
+        return ("Basic " + Base64.getEncoder().encodeToString((USER + ":" + PASSWORD).getBytes(StandardCharsets.UTF_8)))
+                .equals(authorization);
+    }
+
+    private static void challenge(HttpExchange exchange, int status, String header) throws IOException {
+        exchange.getResponseHeaders().set(header, "Basic realm=\"test\"");
+        exchange.sendResponseHeaders(status, -1);
+        exchange.close();
     }
 
     private static void reply(HttpExchange exchange, String type, String body) throws IOException {

@@ -94,6 +94,16 @@ public class BrowserBotOfflineTest {
     }
 
     @Test
+    public void pageBehindBasicAuth() throws Exception {
+        assertEquals(0, run(Collections.<String>emptyList(), agentConfig().getPath(), siteUrl(site, "/auth")));
+        assertEquals("HTTP Authentication Error", results().group(3));
+
+        assertEquals(0, run(Arrays.asList("-Dbrowserbot.auth.username=" + USER, "-Dbrowserbot.auth.password=" + PASSWORD),
+                agentConfig().getPath(), siteUrl(site, "/auth")));
+        assertEquals("", results().group(3));
+    }
+
+    @Test
     public void transactionRecordsEachStep() throws Exception {
         File script = new File("target/test-script.txt");
         try (FileWriter out = new FileWriter(script)) {

@@ -155,6 +155,27 @@ public class BrowserBotServerTest {
     }
 
     @Test
+    public void proxyAskingForCredentials() throws Exception {
+        HttpServer proxy = startProxy();
+        try {
+            Map<String, String> params = params("http://proxied.test/");
+            params.put("proxy-host", "127.0.0.1");
+            params.put("proxy-port", String.valueOf(proxy.getAddress().getPort()));
+            params.put("proxy-user", USER);
+            // Chromium keeps credentials that worked, so the wrong ones go first
+            params.put("proxy-pass", "wrong");
+            assertEquals("Proxy Authentication Error", request(params, null).get("probDetail"));
+
+            params.put("proxy-pass", PASSWORD);
+            Map<String, String> response = request(params, null);
+            assertEquals("", response.get("probDetail"));
+            assertEquals("proxied.test", response.get("domains"));
+        } finally {
+            proxy.stop(0);
+        }
+    }
+
+    @Test
     public void badRequests() throws Exception {
         Map<String, String> params = params(siteUrl(site, "/"));
         params.remove("timeout");

@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Function;
 
 import java.io.File;
+import java.io.StringWriter;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
@@ -20,6 +21,8 @@ import java.util.Vector;
 
 import javax.xml.bind.DatatypeConverter;
 
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 public class HarProcessorTest {
@@ -111,6 +114,33 @@ public class HarProcessorTest {
         assertTrue(entries.get(0).path("request").path("postData").isMissingNode());
         assertTrue(entries.get(0).path("response").path("content").path("text").isMissingNode());
         assertEquals(new HashSet<String>(Arrays.asList("a.test", "b.test")), processor.getDomains());
+    }
+
+    @Test
+    public void theExtensionGetsTheCredentialsAndTheLogTheirMasks() throws Exception {
+        final Vector<String> sent = new Vector<String>();
+        processor.onOpen(new HarProcessor.EventSocket() {
+            @Override
+            public void sendMessage(String message) {
+                sent.add(message);
+            }
+        });
+        StringWriter log = new StringWriter();
+        WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+        BrowserBot.logger.addAppender(appender);
+        try {
+            processor.sendMessage(Collections.<String, Object>singletonMap("botOptions", new EyebrowBotOptions(
+                    new ProxyOptions("proxy.test", 3128, "proxyUser", "proxyPass", null), "mainUser", "mainPass", null, null)));
+        } finally {
+            BrowserBot.logger.removeAppender(appender);
+        }
+
+        JsonNode options = json(sent.get(0)).path("botOptions");
+        assertEquals(json("{'username':'mainUser','password':'mainPass'}"), options.path("mainFrameAuth"));
+        assertEquals(json("{'username':'proxyUser','password':'proxyPass'}"), options.path("proxyOptions").path("proxyAuth"));
+        String masked = "{\"username\":\"*****\",\"password\":\"*****\"}";
+        assertTrue(log.toString(), log.toString().contains("\"mainFrameAuth\":" + masked));
+        assertTrue(log.toString(), log.toString().contains("\"proxyAuth\":" + masked));
     }
 
     private static ScriptStep step(long start, long end) {
