@@ -97,7 +97,7 @@ public class BrowserBot {
             serverSocket = new ServerSocket(PORT, 0/*default*/,
                     InetAddress.getByName(null));
             driverHelper.startBrowser();
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             shutdown();
             throw e;
         }
@@ -313,14 +313,15 @@ public class BrowserBot {
                 // Cap the timeouts of 'waitForCondition'/'waitForPopUp' commands to the time left
                 if (step.command.equals("waitForCondition") || step.command.equals("waitForPopUp")) {
                     long leftOverTime = Math.max(transactionStart + timeout - stepStart, 0);
-                    if (step.args.size() > 1) {
+                    if (step.args.size() > 1 && !step.args.get(1).isEmpty()) {
                         // If a timeout value has been supplied
                         long maxTime = Math.min(leftOverTime, Long.parseLong(step.args.get(1)));
                         // This edits the step's args in place, so the script vector carries the
                         // capped value afterwards.
                         step.args.setElementAt(String.valueOf(maxTime), 1);
                     } else {
-                        // If no timeout has been supplied
+                        // If no timeout has been supplied; a socket request sends an empty one
+                        step.args.setSize(1);
                         step.args.add(String.valueOf(leftOverTime));
                     }
                     logger.debug("  Set actual " + step.command + " timeout to " + step.args.get(1));
@@ -848,6 +849,7 @@ public class BrowserBot {
                         }
                         script.add(new ScriptStep(command, vals));
                     }
+                    in.close();
 
                     System.out.println("Results: " + bb.handleTransactionRequest(url, script, SINGLE_TEST_TRANSACTION_TIMEOUT, false, extraOpts));
                 }
@@ -933,8 +935,8 @@ public class BrowserBot {
                 Version.printVersion();
                 System.exit(0);
             } else {
-                try {
-                    props.load(new FileInputStream(args[0]));
+                try (FileInputStream config = new FileInputStream(args[0])) {
+                    props.load(config);
                 } catch (IOException e) {
                     System.err.println("Error reading agent config file: " + e);
                     System.exit(EX_USAGE);
@@ -986,9 +988,12 @@ public class BrowserBot {
             } catch (Exception e) {
                 logger.error("Error with browserbot, restarting: " + e);
             }
-            // Kill the browser before the next instance starts its own.
+            // Kill the browser before the next instance starts its own, also when no instance
+            // could start one.
             if (bb != null) {
                 bb.driverHelper.killBrowser();
+            } else {
+                PagePerfChromeDriver.killAll();
             }
         }
     }

@@ -94,7 +94,7 @@ public class EyebrowBotOptions {
         @JsonGetter("password")
         @JsonView(LogView.class)
         public String getMaskedPassword() {
-            return !Strings.isNullOrEmpty(username) ? "*****" : null;
+            return !Strings.isNullOrEmpty(password) ? "*****" : null;
         }
 
     }

@@ -260,8 +260,10 @@ public class HarProcessor implements Runnable {
     public void onError( EventSocket socket, Throwable t ) {
         BrowserBot.logger.error("Eyebrow-bot (" + socket + ") error in websocket " + t);
         synchronized( threadSyncObj ) {
-            connection = null;
-            isBotConnected = false;
+            if ( connection == socket ) {
+                connection = null;
+                isBotConnected = false;
+            }
         }
     }
 

@@ -142,16 +142,18 @@ public class HarProcessorHelper {
         try {
             JsonNode harData;
             Vector<String> domains;
-            JsonNode screenshots;
-            JsonNode hasRecordingTimedOut;
+            JsonNode screenshots = null;
+            JsonNode hasRecordingTimedOut = null;
             synchronized (harThreadSync) {
                 harData = harProcessor.getHarData(script);
                 // Copied so later changes to HarProcessor's domain list do not reach the result.
                 domains = new Vector<String>(harProcessor.getDomains());
                 // Screenshots and the timeout flag are removed before writing so they stay out of
                 // the .har file. Removal must happen before resetHarData.
-                screenshots = ((ObjectNode)harData).remove("_screenshots");
-                hasRecordingTimedOut = ((ObjectNode)harData).remove("_hasRecordingTimedOut");
+                if (harData != null) {
+                    screenshots = ((ObjectNode)harData).remove("_screenshots");
+                    hasRecordingTimedOut = ((ObjectNode)harData).remove("_hasRecordingTimedOut");
+                }
                 harProcessor.resetHarData();
                 logger.debug("Got HAR data from HarProcessor, about to write to disk");
             }

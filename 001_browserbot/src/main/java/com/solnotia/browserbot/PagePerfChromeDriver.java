@@ -76,7 +76,7 @@ public class PagePerfChromeDriver extends ChromeDriver {
         // All runs share this profile directory.
         co.addArguments("user-data-dir=" + CHROME_USER_DIR);
         co.addArguments("window-size=" + DESIRED_WIDTH + "," + DESIRED_HEIGHT);
-        if (!config.getEnableCache())
+        if (config == null || !config.getEnableCache())
             co.addArguments("disable-application-cache");
         co.addArguments("disable-component-update");
 

@@ -31,7 +31,7 @@ public class ProxyOptions {
         @JsonView(LogView.class)
         @JsonGetter("password")
         public String getMaskedPassword() {
-            return !Strings.isNullOrEmpty(username) ? "*****" : null;
+            return !Strings.isNullOrEmpty(password) ? "*****" : null;
         }
     }
     

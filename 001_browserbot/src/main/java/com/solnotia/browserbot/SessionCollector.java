@@ -62,6 +62,7 @@ public class SessionCollector {
             if (msg.path("pageId").textValue().equals(page.path("id").textValue())) {
                 msg.remove("pageId");
                 ((ObjectNode)page).putAll(msg);
+                break;
             }
         }
     }    

@@ -1,5 +1,6 @@
 package com.solnotia.browserbot;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -8,7 +9,7 @@ import java.util.Map;
  * null when nothing was saved.
  */
 public class ThreadReturn {
-	private static Map<String, Throwable> throwableMap = new HashMap<String, Throwable>();
+	private static Map<String, Throwable> throwableMap = Collections.synchronizedMap(new HashMap<String, Throwable>());
 	
 	public static void save(Throwable t) {
 		throwableMap.put(Thread.currentThread().getName(), t);

@@ -104,6 +104,24 @@ public class BrowserBotOfflineTest {
     }
 
     @Test
+    public void serverRestartsWhenTheBrowserFailsToStart() throws Exception {
+        File log = new File(LOG_DIR, "te-browserbot.log");
+        log.delete();
+        String restart = "Error with browserbot, restarting";
+        Process server = browserBot(Arrays.asList("-Dchrome.binary=/bin/false"), agentConfig().getPath()).start();
+        try {
+            for (int i = 0; i < 600 && server.isAlive()
+                    && (!log.exists() || readFile(log.getPath()).split(restart, -1).length < 4); i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(readFile(OUTPUT.getPath()), server.isAlive());
+        } finally {
+            server.destroy();
+            server.waitFor();
+        }
+    }
+
+    @Test
     public void transactionRecordsEachStep() throws Exception {
         File script = new File("target/test-script.txt");
         try (FileWriter out = new FileWriter(script)) {

@@ -203,6 +203,14 @@ public class BrowserBotServerTest {
     }
 
     @Test
+    public void waitStepWithoutATimeoutGetsWhatIsLeft() throws Exception {
+        Map<String, String> response = request(params(siteUrl(site, "/")),
+                script(new String[] {"open", "/", ""}, new String[] {"waitForCondition", "true", ""}));
+        assertEquals("", response.get("probDetail"));
+        assertEquals("2", response.get("stepsCompleted"));
+    }
+
+    @Test
     public void pageOutlastingItsTimeout() throws Exception {
         Map<String, String> params = params(siteUrl(site, "/slow"));
         params.put("timeout", "3");

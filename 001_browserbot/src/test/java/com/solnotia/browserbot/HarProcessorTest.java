@@ -12,6 +12,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.base.Function;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.net.URL;
 import java.util.Arrays;
@@ -143,6 +144,19 @@ public class HarProcessorTest {
         assertTrue(log.toString(), log.toString().contains("\"proxyAuth\":" + masked));
     }
 
+    @Test
+    public void anOlderSocketsErrorLeavesTheCurrentConnection() {
+        HarProcessor.EventSocket older = new HarProcessor.EventSocket();
+        HarProcessor.EventSocket current = new HarProcessor.EventSocket();
+        processor.onOpen(older);
+        processor.onOpen(current);
+        processor.onMessage("{\"connected\":true}");
+        processor.onError(older, new IOException("reset"));
+        assertTrue(processor.getIsBotConnected());
+        processor.onError(current, new IOException("reset"));
+        assertFalse(processor.getIsBotConnected());
+    }
+
     private static ScriptStep step(long start, long end) {
         ScriptStep step = new ScriptStep("click", new Vector<String>());
         step.startTime = start;
@@ -217,6 +231,10 @@ public class HarProcessorTest {
             assertNull(result.probDetail);
             assertTrue(result.hasRecordingTimedOut);
             assertTrue(new File(result.screenshotPath).length() > 0);
+
+            // No HAR came from the recording
+            helper.prepForPageLoad();
+            assertEquals("", helper.writeAndGetHarResult(new URL("http://a.test/"), null, false).harPath);
         } finally {
             helper.shutdown();
         }

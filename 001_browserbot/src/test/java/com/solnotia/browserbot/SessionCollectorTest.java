@@ -48,12 +48,15 @@ public class SessionCollectorTest {
 
     @Test
     public void transactionKeepsItsPagesAndTitlesThemAfterTheFirstEntry() throws IOException {
-        ObjectNode har = collectorWithTwoPages(false).collectHar();
+        SessionCollector collector = collectorWithTwoPages(false);
+        collector.updatePage(json("{'pageId':'page_1','_error':'net::ERR_ABORTED'}"));
+        ObjectNode har = collector.collectHar();
 
         assertEquals(7, har.path("_sessionId").longValue());
         JsonNode pages = har.path("log").path("pages");
         assertEquals(2, pages.size());
         assertEquals("http://a.test/", pages.get(0).path("title").textValue());
+        assertEquals("net::ERR_ABORTED", pages.get(0).path("_error").textValue());
         assertEquals("Second", pages.get(1).path("title").textValue());
         assertEquals("page_2", har.path("log").path("entries").get(1).path("pageref").textValue());
     }

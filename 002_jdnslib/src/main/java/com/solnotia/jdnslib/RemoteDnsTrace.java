@@ -206,7 +206,7 @@ public class RemoteDnsTrace {
 	 */
 	private static int getTotalLevels(String domain) {
 		final String[] levels = domain.split("\\.");
-		return levels.length + 1;
+		return levels.length;
 	}
 
 	public static void main(String[] args) {

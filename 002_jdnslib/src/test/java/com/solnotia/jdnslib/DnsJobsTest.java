@@ -102,6 +102,8 @@ public class DnsJobsTest {
 
         String missing = RemoteDnsTrace.getTraceFromRoot(RESOLVER, "nosuch.example.test", "A");
         assertTrue(missing, missing.contains("NXDOMAIN: Non-existent domain nosuch.example.test. of type A"));
+        // the levels stop at the parent zone; only the full name is asked for its type
+        assertFalse(missing, missing.contains("of type NS"));
     }
 
     @Test
