@@ -614,7 +614,7 @@ public class BrowserBot {
     public void run() throws IOException {
         Socket client = null;
 
-        logger.info("BrowserBot version 0.75.19 started");
+        logger.info("BrowserBot version " + Version.version + " started");
 
         // Connections are served one at a time, and each request runs to completion before the
         // next accept.
@@ -949,7 +949,7 @@ public class BrowserBot {
             System.exit(EX_USAGE);
         }
 
-        logger.info("Starting BrowserBot version 0.75.19");
+        logger.info("Starting BrowserBot version " + Version.version);
         System.setProperty("java.net.preferIPv4Stack", "true");
 
         // Set the path for the chromedriver binary

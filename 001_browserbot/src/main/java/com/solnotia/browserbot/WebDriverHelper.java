@@ -228,14 +228,14 @@ public class WebDriverHelper {
         logger.debug("View port dimensions" + dims);
         // Adds the browser chrome size to the target, e.g. an inner width of 1008 gives a window
         // width of 1040 for a 1024 viewport.
-        final int width =
-                1024 + (1024 - ((Number) dims.get(0)).intValue());
-        final int height =
-                768 + (768 - ((Number) dims.get(1)).intValue());
+        final int width = PagePerfChromeDriver.DESIRED_WIDTH
+                + (PagePerfChromeDriver.DESIRED_WIDTH - ((Number) dims.get(0)).intValue());
+        final int height = PagePerfChromeDriver.DESIRED_HEIGHT
+                + (PagePerfChromeDriver.DESIRED_HEIGHT - ((Number) dims.get(1)).intValue());
         Dimension dim = new Dimension(width, height);
         driver.manage().window().setSize(dim);
         logger.debug("Correcting window size to " + dim + " for viewport of " +
-            1024 + ", " + 768);
+            PagePerfChromeDriver.DESIRED_WIDTH + ", " + PagePerfChromeDriver.DESIRED_HEIGHT);
     }
 
     /**
