@@ -63,8 +63,8 @@ public class HarProcessorHelper {
      * HarProcessor runs on its own thread. It gets harThreadSync so the wait loops here wake when
      * it notifies on that monitor.
      */
-    public HarProcessorHelper(int timeout) throws IOException {
-        harProcessor = new HarProcessor(timeout, harThreadSync);
+    public HarProcessorHelper(int port) throws IOException {
+        harProcessor = new HarProcessor(port, harThreadSync);
         harThread = new Thread(harProcessor);
         harThread.start();
     }
@@ -245,10 +245,9 @@ public class HarProcessorHelper {
     // Wait until we receive a HAR file, i.e. until getCurrentPageId()
     // is no longer 0.
     // @returns true if HAR received before timeout expired
-    public boolean waitForHar(long millis) {
+    public boolean waitForHar(long timeout) {
         // Timeout is in ms. With 0 the method returns false at once unless a page id is already
         // set. Interrupts are ignored.
-        long timeout = millis;
         synchronized (harThreadSync) {
             long startTime = System.currentTimeMillis();
             while (harProcessor.getCurrentPageId() == 0) {

@@ -109,7 +109,7 @@ public class PagePerfChromeDriver extends ChromeDriver {
 
         Map<String, Object> prefs = new HashMap<String, Object>();
         Map<String, Object> contentSettings = new HashMap<String, Object>();
-        Set<String> experimentalSwitches = Sets.newHashSet();
+        Set<String> excludedSwitches = Sets.newHashSet();
 
         contentSettings.put("popups", 1);
         prefs.put("profile.default_content_settings", contentSettings);
@@ -121,31 +121,31 @@ public class PagePerfChromeDriver extends ChromeDriver {
         co.setExperimentalOption("prefs", prefs);
 
         // Set browser options if config is given
-        boolean ignoreCertErrors = true;
+        boolean excludeIgnoreCertErrors = true;
         if (config != null) {
             logger.info("Setting custom browser options...");
 
             if (config.getIgnoreCertErrors()) {
                 logger.info("Certificate errors will be ignored");
-                ignoreCertErrors = false;
+                excludeIgnoreCertErrors = false;
             }
 
             logger.info("Done");
         }
 
-        if (ignoreCertErrors) {
-            experimentalSwitches.add("ignore-certificate-errors");
+        if (excludeIgnoreCertErrors) {
+            excludedSwitches.add("ignore-certificate-errors");
         }
 
         // Newline-separated switches to drop from chromedriver's defaults. They are added to a
         // set, so duplicates collapse.
         String excludeSwitches = System.getProperty("browserbot.chrome.excludeSwitches");
         if (excludeSwitches != null) {
-            experimentalSwitches.addAll(Arrays.asList(excludeSwitches.split("\n")));
+            excludedSwitches.addAll(Arrays.asList(excludeSwitches.split("\n")));
         }
 
-        if (!experimentalSwitches.isEmpty()) {
-            co.setExperimentalOption("excludeSwitches", experimentalSwitches.toArray());
+        if (!excludedSwitches.isEmpty()) {
+            co.setExperimentalOption("excludeSwitches", excludedSwitches.toArray());
         }
 
         // Keep localhost requests off the proxy

@@ -453,10 +453,10 @@ public class WebDriverHelper {
      * Instructs the HarProcessor thread to take a screenshot
      */
     public void takeScreenshot() {
-        Map<String,Object> stopMessage = new HashMap<String, Object>() {{
+        Map<String,Object> screenshotMessage = new HashMap<String, Object>() {{
             put("control", "takeScreenshot");
         }};
-        harProcessor.sendMessage(stopMessage);
+        harProcessor.sendMessage(screenshotMessage);
         try {
             Thread.sleep(TAKE_SCREENSHOT_TIMEOUT);
         } catch (InterruptedException e) {
