@@ -512,7 +512,7 @@ public class HarProcessor implements Runnable {
     }
 
     private void calculateStepTimings(Vector<ScriptStep> steps, JsonNode harData) {
-        ArrayNode pagesArr = (ArrayNode)((ObjectNode)harData.path("log")).path("pages");
+        ArrayNode pagesArr = (ArrayNode)harData.path("log").path("pages");
         // putArray replaces any previous timing array, so calling this again recomputes timings
         // rather than duplicating them.
         ArrayNode timingArr = ((ObjectNode)harData.path("log")).putArray("timing");

@@ -267,7 +267,7 @@ public class Utils {
         // Time plus a random long keeps names distinct when several screenshots are written in the
         // same millisecond.
         File outputScreenshotFile = new File(BrowserBot.HAR_DIR, "screenshot"
-                + System.currentTimeMillis() + "" 
+                + System.currentTimeMillis()
                 + BrowserBot.rand.nextLong() + ".jpg");
 
         try {

@@ -134,9 +134,6 @@ public class WebDriverHelper {
         harProcessor.setTriggerStop(new Function<TriggerStopMsg, Void>() {
 
             public Void apply(TriggerStopMsg m) {
-                final Long sessionId = m.sessionId;
-                final boolean hasTimedOut = m.timedout;
-
                 // close the current window
                 final Thread closeWindowThread = new CloseWindowThread(
                         "forwardingCloseWindowThread",
@@ -208,7 +205,7 @@ public class WebDriverHelper {
                 logger.debug("Calling finishHar");
                 // The HAR is committed only after the window is closed or cleared, whatever the
                 // outcome above.
-                finishHar(sessionId, hasTimedOut);
+                finishHar(m.sessionId, m.timedout);
                 return null;
             }
         });

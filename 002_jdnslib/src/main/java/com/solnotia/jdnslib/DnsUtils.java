@@ -41,10 +41,9 @@ public class DnsUtils {
             Pattern.compile("^IIS .*"), Pattern.compile("^QDDNS .*") };
 
     public static Record[] getRootNSRecords() throws TextParseException {
-        Record[] rootServers = {
+        return new Record[] {
                 new NSRecord(Name.root, DClass.IN, 86400, new Name("f.root-servers.net.")),
                 new NSRecord(Name.root, DClass.IN, 86400, new Name("c.root-servers.net.")) };
-        return rootServers;
     }
 
     /**
@@ -117,7 +116,7 @@ public class DnsUtils {
             return "BIND " + m.group();
         }
         if ("ZyWALL DNS".equals(identifiedServer)) {
-            return identifiedServer += " (BIND)";
+            return identifiedServer + " (BIND)";
         }
         for (Pattern p : SERVER_VERSION_REGEXES) {
             if ((m = p.matcher(identifiedServer)).matches()) {

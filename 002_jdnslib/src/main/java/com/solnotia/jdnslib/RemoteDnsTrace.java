@@ -59,8 +59,7 @@ public class RemoteDnsTrace {
 			}
 			try {
 				SimpleResolver resolver_for_authority = new SimpleResolver(nameServer);
-				// Three seconds and zero extra milliseconds.
-				resolver_for_authority.setTimeout(0, 3000);
+				resolver_for_authority.setTimeout(0, TIMEOUT);
 
 				/*********************
 				 * Non-recursive query: answers only if already cached
