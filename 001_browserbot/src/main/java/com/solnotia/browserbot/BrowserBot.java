@@ -990,11 +990,7 @@ public class BrowserBot {
             }
             // Kill the browser before the next instance starts its own, also when no instance
             // could start one.
-            if (bb != null) {
-                bb.driverHelper.killBrowser();
-            } else {
-                PagePerfChromeDriver.killAll();
-            }
+            PagePerfChromeDriver.killAll();
         }
     }
 }
